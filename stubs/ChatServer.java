@@ -45,7 +45,7 @@ public class ChatServer {
         String body = "{\"ok\":true}";
         if (!("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
             status = 401;
-            body = "{\"error\":\"Sesión no válida\"}";
+            body = "";
         } else {
             switch (exchange.getRequestURI().getPath()) {
                 case "/notifications.php":
@@ -77,7 +77,7 @@ public class ChatServer {
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
     }

@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -194,6 +195,10 @@ public class ChatSyncService extends Service {
 
         int status = connection.getResponseCode();
         InputStream stream = status >= 200 && status < 300 ? connection.getInputStream() : connection.getErrorStream();
+        if (stream == null) {
+            // An error answer without a body has no error stream.
+            stream = new ByteArrayInputStream(new byte[0]);
+        }
         StringBuilder body = new StringBuilder();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
             String line;
@@ -248,9 +253,10 @@ public class ChatSyncService extends Service {
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .build();
-        // Each message gets its own notification id, hashed from the conversation id followed by
-        // the message id, e.g. "7" + "120" gives "7120".
-        getSystemService(NotificationManager.class).notify((conversationId + item.optLong("id")).hashCode(), notification);
+        // Each message gets its own notification id, hashed from the conversation id and the
+        // message id with a separator, e.g. "7:120", so conversation 1 message 12 and
+        // conversation 11 message 2 differ.
+        getSystemService(NotificationManager.class).notify((conversationId + ":" + item.optLong("id")).hashCode(), notification);
     }
 
     private void notifyIncomingCall(JSONObject call) {
